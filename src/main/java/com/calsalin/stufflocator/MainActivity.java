@@ -198,8 +198,8 @@ public class MainActivity extends BaseActivity implements
 		elv.setAdapter(mEAdapter);
 
 		final TextView emptyText = (TextView) findViewById(R.id.textView_main_empty);
-		// Both lists share this empty view, so it shows for whichever list is visible and has no
-		// rows.
+		// Only the tree has the empty view: an AdapterView with one shows itself whenever its
+		// data changes, which would bring the flat list up while the search box is empty.
 		elv.setEmptyView(emptyText);
 		elv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v,
@@ -240,7 +240,6 @@ public class MainActivity extends BaseActivity implements
 		});
 
 		lv.setAdapter(mAdapter);
-		lv.setEmptyView(emptyText);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -74,4 +74,22 @@ public class DataStoreHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
+
+	/**
+	 * Each provider holds its own helper on the same file, and loaders open it from several
+	 * threads: one lock for all keeps two first opens from both creating the tables.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (DataStoreHelper.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		synchronized (DataStoreHelper.class) {
+			return super.getReadableDatabase();
+		}
+	}
 }

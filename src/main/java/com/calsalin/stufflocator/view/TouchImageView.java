@@ -217,8 +217,6 @@ public class TouchImageView extends ImageView {
 		if (!pinsShown)
 			return;
 		for (PinDesc pin : pins) {
-			if (pin.pin_id < 1 || pin.pin_id > 5 || pin.pin_color < 1 || pin.pin_color > 4)
-				continue;
 			int[][] images = (pin == selected) ? PIN_IMAGES_SELECTED : PIN_IMAGES;
 			Drawable image = getResources().getDrawable(images[pin.pin_id - 1][pin.pin_color - 1], null);
 			float[] at = toScreen(pin);

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.calsalin.stufflocator.database.CategoryProvider;
 import com.calsalin.stufflocator.database.LocatorProvider;
@@ -55,6 +56,13 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("condition not reached");
+	}
+
+	/** Measures and lays a list out on a phone-sized area, so that its rows exist. */
+	static void layOut(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
 	}
 
 	static long id(Uri uri) {

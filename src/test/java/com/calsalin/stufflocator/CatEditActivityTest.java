@@ -21,9 +21,7 @@ public class CatEditActivityTest extends AppTestBase {
 
 	/** The row at a position, once the list is laid out. */
 	static View row(ListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layOut(list);
 		return list.getChildAt(position);
 	}
 

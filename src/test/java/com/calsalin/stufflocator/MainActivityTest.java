@@ -24,9 +24,7 @@ public class MainActivityTest extends AppTestBase {
 
 	/** Lays the list out and clicks the row at a flat position, as a tap does. */
 	static void tapRow(AdapterView<?> list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layOut(list);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}

@@ -94,7 +94,6 @@ public class TouchImageView extends ImageView {
 
 	public void setScaleMode(int mode) {
 		scaleMode = mode;
-		fitPicture();
 	}
 
 	public List<PinDesc> getPins() {

@@ -52,6 +52,8 @@ public class FullEditionTest {
 		lite.applicationInfo = new ApplicationInfo();
 		lite.applicationInfo.packageName = LITE;
 		lite.applicationInfo.dataDir = Files.createTempDirectory("lite").toString();
+		// Both manifests declare one sharedUserId, so Android runs the two editions under one uid.
+		lite.applicationInfo.uid = app.getApplicationInfo().uid;
 		shadowOf(app.getPackageManager()).installPackage(lite);
 		return app.createPackageContext(LITE, Context.CONTEXT_INCLUDE_CODE);
 	}

@@ -83,6 +83,7 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 			outState.putAll(getIntent().getExtras());
 			outState.putParcelable("imageCaptureUri", mImageCaptureUri);
 			outState.putParcelable("imageCaptureUriTmp", mImageCaptureUriTmp);
+			outState.putParcelable("imageCaptureOrig", mImageCaptureOrig);
 			
 			outState.putInt("pins_no", no_pins);
 			outState.putString("pins_x", pins_x);
@@ -109,6 +110,8 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 		    extras = savedInstanceState;
 		    
 			mImageCaptureUri = (Uri) savedInstanceState.getParcelable("imageCaptureUri");
+			mImageCaptureUriTmp = (Uri) savedInstanceState.getParcelable("imageCaptureUriTmp");
+			mImageCaptureOrig = (Uri) savedInstanceState.getParcelable("imageCaptureOrig");
 			
 			editMode = savedInstanceState.getBoolean("editMode");
 			changePins = savedInstanceState.getBoolean("changePins");
@@ -453,7 +456,8 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 			Intent intent = new Intent(this, ItemMarkingActivity.class);
 			// Hands the current image and pins to the marking screen so it opens with the existing
 			// markings.
-			intent.setData(mImageCaptureUri);
+			mImageCaptureUriTmp = mImageCaptureUri;
+			intent.setData(mImageCaptureUriTmp);
 			intent.putExtra("pins_no", no_pins);
 			intent.putExtra("pins_x", pins_x);
 			intent.putExtra("pins_y", pins_y);
@@ -524,7 +528,7 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 	        getContentResolver().update(LocatorProvider.CONTENT_URI, cvLoc, selectionLoc, selectionArgsLoc);
 
 			// If image changed then replace markings and picture
-			if ((mImageCaptureUri != null || mImageCaptureOrig != null) && !mImageCaptureUri.equals(mImageCaptureOrig))
+			if ((mImageCaptureUri != null || mImageCaptureOrig != null) && (mImageCaptureUri == null || !mImageCaptureUri.equals(mImageCaptureOrig)))
 	        {
 				// delete all markings
 		        String pinSelection = "idlocator = ?";
@@ -591,16 +595,19 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 						// overwrites the same file.
 						picFile = new File(Environment.getExternalStorageDirectory() + "/examplesoft_stufflocator/pic_" + idlocator + ".jpg");
 					}
-					ContentValues cvLoc1 = new ContentValues();
-					cvLoc1.put("uri", picFile.getAbsolutePath());
-					String where = "_id=?";
-					String[] selectionArgs = new String[1];
-					selectionArgs[0] = Long.toString(idlocator);
-					// The uri column is pointed at the file before the bitmap is written to it.
-					getContentResolver().update(LocatorProvider.CONTENT_URI, cvLoc1, where, selectionArgs);
+					// Without external storage picFile stays null, and the item keeps its picture.
+					if (picFile != null) {
+						ContentValues cvLoc1 = new ContentValues();
+						cvLoc1.put("uri", picFile.getAbsolutePath());
+						String where = "_id=?";
+						String[] selectionArgs = new String[1];
+						selectionArgs[0] = Long.toString(idlocator);
+						// The uri column is pointed at the file before the bitmap is written to it.
+						getContentResolver().update(LocatorProvider.CONTENT_URI, cvLoc1, where, selectionArgs);
 
-					// Written as JPEG with quality 90.
-					storageUtil.saveBitmapImage(bmp, picFile, Bitmap.CompressFormat.JPEG, 90);
+						// Written as JPEG with quality 90.
+						storageUtil.saveBitmapImage(bmp, picFile, Bitmap.CompressFormat.JPEG, 90);
+					}
 				}
 	        }
 	        // !!!!!!!!!!!! If modified coordinates of markings then only update markings
@@ -662,7 +669,7 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 		{
 			if (requestCode == PICK_FROM_FILE)
 			{
-				mImageCaptureUri = data.getData();
+				mImageCaptureUriTmp = data.getData();
 				
 				// Start Item Marking activity
 				makeMarking();
@@ -671,14 +678,14 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 			{
 				// The captured image is read from the file given as EXTRA_OUTPUT, not from the
 				// reply intent.
-				mImageCaptureUri = mImageCaptureUriTmp;
-
 				// Start Item Marking activity
 				makeMarking();
 			}
-			// The marking screen's reply replaces the whole pin list and its count.
+			// The marking screen's reply replaces the whole pin list and its count, and the picture
+			// it marked becomes the current one.
 			if (requestCode == PICK_FROM_MARKING) 
 			{
+				mImageCaptureUri = mImageCaptureUriTmp;
 		        // Read activity results
 				no_pins = data.getIntExtra("pins_no", 0);
 		        pins_x = data.getStringExtra("pins_x");
@@ -732,7 +739,7 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 		Intent intent = new Intent(this, ItemMarkingActivity.class);
 
 		// Prepare data
-		intent.setData(mImageCaptureUri);
+		intent.setData(mImageCaptureUriTmp);
 
 		intent.putExtra("return-data", true);
 		startActivityForResult(intent, PICK_FROM_MARKING);

@@ -48,8 +48,9 @@ public class NewItemActivity extends BaseActivity implements View.OnClickListene
      */
     private Uri mImageCaptureUri;
     /**
-     * Camera output target, promoted to mImageCaptureUri only when the capture returns RESULT_OK,
-     * so a cancelled capture keeps the previous picture.
+     * The picture being marked: the camera's output target or the gallery's pick, promoted to
+     * mImageCaptureUri only when the marking screen returns RESULT_OK, so a cancelled capture or
+     * marking keeps the previous picture.
      */
     private Uri mImageCaptureUriTmp;
     
@@ -446,12 +447,11 @@ public class NewItemActivity extends BaseActivity implements View.OnClickListene
 		    if (requestCode == PICK_FROM_FILE)
 		    {
 		        // A new picture always goes through the marking screen before it is shown.
-		        mImageCaptureUri = data.getData();
+		        mImageCaptureUriTmp = data.getData();
 				makeMarking();
 		    }
 		    if (requestCode == PICK_FROM_CAMERA)
 		    {
-		        mImageCaptureUri = mImageCaptureUriTmp;
 				makeMarking();
 		    }
 		    
@@ -459,6 +459,7 @@ public class NewItemActivity extends BaseActivity implements View.OnClickListene
 		    {
 				// The marking screen returns the pins in the same five-list format that is saved
 				// in the instance state.
+				mImageCaptureUri = mImageCaptureUriTmp;
 				no_pins = data.getIntExtra("pins_no", 0);
 				pins_x = data.getStringExtra("pins_x");
 				pins_y = data.getStringExtra("pins_y");
@@ -496,13 +497,13 @@ public class NewItemActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Opens the marking screen for the current picture; its result arrives as PICK_FROM_MARKING.
+	 * Opens the marking screen for the new picture; its result arrives as PICK_FROM_MARKING.
 	 * Always returns true.
 	 */
 	private boolean makeMarking() {
 		
 	    Intent intent = new Intent(this, ItemMarkingActivity.class);
-	    intent.setData(mImageCaptureUri);
+	    intent.setData(mImageCaptureUriTmp);
 	    intent.putExtra("return-data", true);
 
 	    startActivityForResult(intent, PICK_FROM_MARKING);

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -20,16 +21,31 @@ import com.calsalin.stufflocator.view.TouchImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
 public class EditItemActivityTest extends AppTestBase {
 
-	static EditItemActivity edit(long id) {
+	static ActivityController<EditItemActivity> editor(long id) {
 		return Robolectric.buildActivity(EditItemActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), EditItemActivity.class).putExtra("idlocator", id))
-				.setup().get();
+				.setup();
+	}
+
+	static EditItemActivity edit(long id) {
+		return editor(id).get();
+	}
+
+	/** Picks a gallery picture and answers the marking screen that it opens. */
+	static void pickPicture(EditItemActivity screen, File picture, int markingResult) {
+		ShadowActivity shadow = shadowOf(screen);
+		screen.findViewById(R.id.imageView_edititem_gallery).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture)));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, markingResult, NewItemActivityTest.twoPins());
 	}
 
 	static String text(Activity screen, int id) {
@@ -127,5 +143,41 @@ public class EditItemActivityTest extends AppTestBase {
 		pins.moveToLast();
 		assertEquals(100, pins.getFloat(pins.getColumnIndexOrThrow("coord_x")), 0.001);
 		assertEquals(150, pins.getFloat(pins.getColumnIndexOrThrow("coord_y")), 0.001);
+	}
+
+	@Test
+	public void theStoredPictureStaysUntilANewOneIsMarkedAndWritten() throws Exception {
+		File stored = picture("drill.jpg");
+		long id = storeItem("Drill", storeCategory("Tools"), "", stored, 1, 100, 80);
+
+		// Recreated, then OK with no new picture.
+		ActivityController<EditItemActivity> controller = editor(id);
+		controller.recreate();
+		controller.get().findViewById(R.id.imageView_edititem_ok).performClick();
+		assertEquals(stored.getPath(), column(item(id), "uri"));
+
+		// A new picture whose marking is cancelled.
+		EditItemActivity screen = edit(id);
+		pickPicture(screen, picture("other.jpg"), Activity.RESULT_CANCELED);
+		screen.findViewById(R.id.imageView_edititem_ok).performClick();
+		assertEquals(stored.getPath(), column(item(id), "uri"));
+		assertEquals(1, pins(id).getCount());
+
+		// Recreated while the camera is open: the capture still goes to marking.
+		controller = editor(id);
+		controller.get().findViewById(R.id.imageView_edititem_camera).performClick();
+		Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				shadowOf(controller.get()).getNextStartedActivityForResult().intent.getData());
+
+		// No external storage: the new picture cannot be written, and the item keeps its own.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		screen = edit(id);
+		pickPicture(screen, picture("other.jpg"), Activity.RESULT_OK);
+		screen.findViewById(R.id.imageView_edititem_ok).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertEquals(stored.getPath(), column(item(id), "uri"));
 	}
 }

@@ -132,6 +132,27 @@ public class NewItemActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPictureWhoseMarkingIsCancelledIsNotTaken() throws Exception {
+		NewItemActivity screen = typeItem("Drill", "", "Garage");
+		screen.findViewById(R.id.imageView_additem_gallery).performClick();
+		markPicture(screen, new Intent().setData(Uri.fromFile(picture("first.jpg"))));
+		screen.findViewById(R.id.imageView_additem_gallery).performClick();
+		ShadowActivity shadow = shadowOf(screen);
+		File other = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.jpg"), 640, 480, Color.RED);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(other)));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		screen.findViewById(R.id.imageView_additem_ok).performClick();
+
+		Cursor item = query(LocatorProvider.CONTENT_URI, null);
+		item.moveToFirst();
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(item.getString(item.getColumnIndexOrThrow("uri")), size);
+		assertEquals(400, size.outWidth);
+	}
+
+	@Test
 	public void backStoresNothing() {
 		NewItemActivity screen = typeItem("Drill", "Top shelf", "Garage");
 		screen.findViewById(R.id.imageView_additem_back).performClick();

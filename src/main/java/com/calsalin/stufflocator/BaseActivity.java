@@ -77,8 +77,10 @@ public class BaseActivity extends FragmentActivity {
 		String imgPath = null;
 		if (picCursor!=null){
 			int index = picCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			picCursor.moveToFirst();
-			imgPath = picCursor.getString(index);
+			// No row, e.g. for a deleted image, leaves imgPath null, and no bitmap is decoded.
+			if (picCursor.moveToFirst())
+				imgPath = picCursor.getString(index);
+			picCursor.close();
 		} else {
 			// Without a cursor the URI's own path is used as the file path.
 			imgPath = imageUri.getPath(); 

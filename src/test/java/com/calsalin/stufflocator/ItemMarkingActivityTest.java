@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -111,5 +115,50 @@ public class ItemMarkingActivityTest extends AppTestBase {
 		click(again, R.id.imageView_marking_back);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 		assertTrue(again.isFinishing());
+	}
+
+	/** A gallery whose picture has been deleted: its query finds no row. */
+	public static class EmptyGallery extends ContentProvider {
+		static MatrixCursor answered;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return answered = new MatrixCursor(projection);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aDeletedGalleryPictureOpensWithNoPicture() {
+		Robolectric.buildContentProvider(EmptyGallery.class).create("gallery");
+		ItemMarkingActivity marking = Robolectric.buildActivity(ItemMarkingActivity.class,
+				marking(Uri.parse("content://gallery/images/7"))).setup().get();
+		click(marking, R.id.imageView_marking_pin1);
+		assertEquals(1, ((TouchImageView) marking.findViewById(R.id.imageView_marking_picture)).getPins().size());
+		assertTrue(EmptyGallery.answered.isClosed());
 	}
 }

@@ -177,13 +177,17 @@ public class MainActivity extends BaseActivity implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Empty search shows the category tree; any text shows the flat filtered list
-				// instead.
+				// instead. The empty view goes with the list that shows.
 				if (s.length() == 0) {
+					lv.setEmptyView(null);
 					elv.setVisibility(View.VISIBLE);
 					lv.setVisibility(View.GONE);
+					elv.setEmptyView(findViewById(R.id.textView_main_empty));
 				} else {
+					elv.setEmptyView(null);
 					elv.setVisibility(View.GONE);
 					lv.setVisibility(View.VISIBLE);
+					lv.setEmptyView(findViewById(R.id.textView_main_empty));
 				}
 			}
 		});
@@ -198,8 +202,8 @@ public class MainActivity extends BaseActivity implements
 		elv.setAdapter(mEAdapter);
 
 		final TextView emptyText = (TextView) findViewById(R.id.textView_main_empty);
-		// Only the tree has the empty view: an AdapterView with one shows itself whenever its
-		// data changes, which would bring the flat list up while the search box is empty.
+		// Only the list that shows has the empty view (the search watcher moves it): an
+		// AdapterView with one shows itself whenever its data changes.
 		elv.setEmptyView(emptyText);
 		elv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v,

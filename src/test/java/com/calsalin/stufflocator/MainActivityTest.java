@@ -98,10 +98,18 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(ViewItemActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(red, started.getLongExtra("idlocator", -1));
 
-		// Back from the item: the box is cleared and only the tree shows, also once items change.
-		controller.pause().resume();
+		// No match shows the empty text, and the tree stays hidden while the items change.
+		search.setText("zzz");
+		waitUntil(() -> flat.getCount() == 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.textView_main_empty).getVisibility());
 		storeItem("Ruler", storeCategory("Tools"), "", null);
 		waitUntil(() -> tree.getExpandableListAdapter().getGroupCount() == 2);
+		assertEquals(View.GONE, tree.getVisibility());
+
+		// Back from the item: the box is cleared and only the tree shows, also once items change.
+		controller.pause().resume();
+		storeItem("Glue", storeCategory("Crafts"), "", null);
+		waitUntil(() -> tree.getExpandableListAdapter().getGroupCount() == 3);
 		assertEquals("", search.getText().toString());
 		assertEquals(View.VISIBLE, tree.getVisibility());
 		assertEquals(View.GONE, flat.getVisibility());

@@ -32,6 +32,8 @@ public class ViewItemActivity extends BaseActivity implements View.OnClickListen
 	static public String TAG = "ViewLocator";
 	private long idlocator; // locator ID
 	private String locatorUri = null;
+	// RESULT_OK once the editor has saved this item.
+	private int result = RESULT_CANCELED;
 	int no_pins = 0;
 	String pins_x = "";
 	String pins_y = "";
@@ -156,16 +158,17 @@ public class ViewItemActivity extends BaseActivity implements View.OnClickListen
 				imagePicture = (TouchImageView) findViewById(R.id.imageView_viewitem_picture);
 				imagePicture.setBlinking(false);
 				
-				// RESULT_CANCELED tells the caller that nothing changed here.
-				setResult(RESULT_CANCELED);
+				// RESULT_CANCELED tells the caller that nothing changed here, RESULT_OK that the
+				// item was edited.
+				setResult(result);
 				finish();
 				break;
 		}	
 	}
 	
 	/**
-	 * The form is reloaded only when the editor returns RESULT_OK. A cancelled edit leaves the
-	 * current view untouched.
+	 * The form is reloaded only when the editor returns RESULT_OK, which this screen then hands
+	 * on when it is left. A cancelled edit leaves the current view untouched.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -173,6 +176,8 @@ public class ViewItemActivity extends BaseActivity implements View.OnClickListen
 		if (resultCode == RESULT_OK) {
 			// Filling form with data
 			fillForm();
+			result = RESULT_OK;
+			setResult(result);
 		}
 	    super.onActivityResult(requestCode, resultCode, data);
 	}

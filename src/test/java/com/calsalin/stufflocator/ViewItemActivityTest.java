@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -87,6 +90,8 @@ public class ViewItemActivityTest extends AppTestBase {
 		editor.findViewById(R.id.imageView_edititem_ok).performClick();
 		shadowOf(screen).receiveResult(edit, shadowOf(editor).getResultCode(), null);
 		assertEquals("Cordless drill", ((TextView) screen.findViewById(R.id.textView_viewitem_name)).getText().toString());
+		// Leaving now, by the back key or the back control, tells the caller that the item changed.
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
 		screen.findViewById(R.id.imageView_viewitem_delete).performClick();
 		answer(DialogInterface.BUTTON_NEGATIVE);
@@ -101,5 +106,34 @@ public class ViewItemActivityTest extends AppTestBase {
 		assertEquals(0, NewItemActivityTest.query(PinsProvider.CONTENT_URI, null).getCount());
 		// The main screen follows: the category of its last item goes.
 		waitUntil(() -> tree.getExpandableListAdapter().getGroupCount() == 0);
+	}
+
+	@Test
+	public void pinsReadForAnItemFollowChangesMadeThroughTheBaseAddress() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		long id = storeItem("Drill", storeCategory("Tools"), "", null);
+		int[] changes = { 0 };
+		// Android passes a change of this address on to each item's pins address below it; the
+		// host's resolver does not, so the test watches the address itself.
+		resolver.registerContentObserver(PinsProvider.CONTENT_URI_LOCATOR, true,
+				new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						changes[0]++;
+					}
+				});
+		ContentValues pin = new ContentValues();
+		pin.put("idlocator", id);
+		pin.put("type", 1);
+		pin.put("color", 1);
+		pin.put("scale", 1f);
+		pin.put("coord_x", 10f);
+		pin.put("coord_y", 20f);
+		resolver.insert(PinsProvider.CONTENT_URI, pin);
+		assertEquals(1, changes[0]);
+		resolver.update(PinsProvider.CONTENT_URI, pin, "idlocator=?", new String[] { String.valueOf(id) });
+		assertEquals(2, changes[0]);
+		resolver.delete(PinsProvider.CONTENT_URI, "idlocator=?", new String[] { String.valueOf(id) });
+		assertEquals(3, changes[0]);
 	}
 }

@@ -127,6 +127,7 @@ public class PinsProvider extends ContentProvider {
 			if (id > 0) {
 				_uri = ContentUris.withAppendedId(CONTENT_URI, id);
 				getContext().getContentResolver().notifyChange(_uri, null);
+				getContext().getContentResolver().notifyChange(CONTENT_URI_LOCATOR, null);
 				return _uri;
 			}
 		default:
@@ -148,6 +149,7 @@ public class PinsProvider extends ContentProvider {
 			rowsUpdated = sqlDB.update(table, values, selection, selectionArgs);
 			if (rowsUpdated > 0) {
 				getContext().getContentResolver().notifyChange(uri, null);
+				getContext().getContentResolver().notifyChange(CONTENT_URI_LOCATOR, null);
 			}
 			break;
 		default:
@@ -171,6 +173,7 @@ public class PinsProvider extends ContentProvider {
 			rowsDeleted = sqlDB.delete(table, selection, selectionArgs);
 			if (rowsDeleted > 0) {
 				getContext().getContentResolver().notifyChange(uri, null);
+				getContext().getContentResolver().notifyChange(CONTENT_URI_LOCATOR, null);
 			}
 			break;
 		default:

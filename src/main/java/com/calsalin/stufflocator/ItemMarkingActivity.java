@@ -178,6 +178,9 @@ public class ItemMarkingActivity extends BaseActivity implements View.OnClickLis
     	imagePicture.setImageDrawable(null);
     	// Unbinding the body layout's drawables releases bitmaps held by the remaining views.
     	unbindDrawables(findViewById(R.id.linearLayout_marking_body));
+    	// A colour popup still open would outlive this activity's window.
+    	if (popupWindow != null)
+    		popupWindow.dismiss();
     } 
 
 

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 //*************************************************
 //CLASS StorageUtility -- Contains Storage Functions
@@ -49,9 +51,10 @@ public class StorageUtility {
     public void saveRawData(byte[] rawData, File mediaFile){
 
         // Any failure is only logged, so the caller gets no signal that the save failed.
+        FileOutputStream fos = null;
         try {
             //Create file to save to
-            FileOutputStream fos = new FileOutputStream(mediaFile.getAbsolutePath());
+            fos = new FileOutputStream(mediaFile.getAbsolutePath());
             fos.write(rawData);
             fos.flush();
             //Close file
@@ -59,15 +62,17 @@ public class StorageUtility {
 
         } catch (Exception e) {
             Log.e("saveImage", "Error in saving image", e);
+            close(fos);
         }
     }
 
     //FUNCTION: Save Bitmap Image data to disk
     public void saveBitmapImage(Bitmap mySavedImage, File mediaFile, Bitmap.CompressFormat fileFormat, int imageQuality){
 
+        FileOutputStream fos = null;
         try {
             //Create file to save to
-            FileOutputStream fos = new FileOutputStream(mediaFile.getAbsolutePath());
+            fos = new FileOutputStream(mediaFile.getAbsolutePath());
             // Quality runs 0 to 100 and is ignored by lossless formats such as PNG.
             mySavedImage.compress(fileFormat, imageQuality, fos);
             fos.flush();
@@ -76,21 +81,24 @@ public class StorageUtility {
 
         } catch (Exception e) {
             Log.e("saveImage", "Error in saving image", e);
+            close(fos);
         }
     }
 
     //FUNCTION: Save Data to Internal storage
     public void saveToInternalStorage(byte[] notePadFile, String notePadFileName, Context myContext) {
 
+        FileOutputStream outputStream = null;
         try {
             //Setup output stream to file
-            FileOutputStream outputStream = myContext.openFileOutput(notePadFileName, Context.MODE_PRIVATE);
+            outputStream = myContext.openFileOutput(notePadFileName, Context.MODE_PRIVATE);
             outputStream.write(notePadFile, 0, notePadFile.length);
             //close file
             outputStream.close();
 
         } catch (Exception e) {
             Log.e("saveFile", "Error in saving file", e);
+            close(outputStream);
         }
     }
 
@@ -101,6 +109,7 @@ public class StorageUtility {
         // null.
         int length = 0;
         byte[] returnData = null;
+        FileInputStream inputStream = null;
 
         try {
             //Attempt to get file.
@@ -115,7 +124,7 @@ public class StorageUtility {
             //Extract data
             if (length != 0) {
                 //Setup input stream of file
-                FileInputStream inputStream = myContext.openFileInput(notePadFileName);
+                inputStream = myContext.openFileInput(notePadFileName);
                 returnData = new byte[length];
                 //Read file into buffer
                 inputStream.read(returnData, 0, length);
@@ -128,9 +137,20 @@ public class StorageUtility {
 
             Log.e("JAVA_DEBUGGING", "Exception while reading in saved data");
             ex.printStackTrace();
+            close(inputStream);
         }
 
         //Return the file data
         return returnData;
+    }
+
+    // Closes a stream left open by a failed read or write; a second close does nothing.
+    private void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException e) {
+            Log.e("close", "Error in closing file", e);
+        }
     }
 }

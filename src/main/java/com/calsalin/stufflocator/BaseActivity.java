@@ -169,11 +169,11 @@ public class BaseActivity extends FragmentActivity {
 				// including the mirrored ones, leaves the identity matrix.
 				if (orientation == null || orientation.equals(String.valueOf(ExifInterface.ORIENTATION_NORMAL))) {
 					// На фотографии - нет инструкции по повороту 
-				} else if (orientation.equals("6")) {
+				} else if (orientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_90))) {
 					matrix.postRotate(90);
-				} else if (orientation.equals("3")) {
+				} else if (orientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_180))) {
 					matrix.postRotate(180);
-				} else if (orientation.equals("8")) {
+				} else if (orientation.equals(String.valueOf(ExifInterface.ORIENTATION_ROTATE_270))) {
 					matrix.postRotate(270);
 				} 
 

@@ -130,9 +130,9 @@ public class CatEditActivity extends BaseActivity implements LoaderManager.Loade
 	public class CatEditListAdapter extends CursorAdapter {
 
 		public CatEditListAdapter(Cursor c) {
-			// 0x02 registers a content observer, so the adapter can requery when the provider
+			// The content observer lets the adapter requery when the provider
 			// reports changes. The update and delete calls below never touch the list themselves.
-			super(CatEditActivity.this.getBaseContext(), c, 0x02);	
+			super(CatEditActivity.this.getBaseContext(), c, FLAG_REGISTER_CONTENT_OBSERVER);	
 		}
 
 		//=========================================================================

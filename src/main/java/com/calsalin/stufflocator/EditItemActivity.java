@@ -147,7 +147,7 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 	    SimpleCursorAdapter mAdapter = new SimpleCursorAdapter(this,
 	    		android.R.layout.simple_list_item_1,
 	    				null, new String[] { "name" },
-	    		to, 2);
+	    		to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 	    
 	    // Puts the category name, not the cursor's row text, into the field when a suggestion is
 	    // picked.

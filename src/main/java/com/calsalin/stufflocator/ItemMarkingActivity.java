@@ -152,7 +152,7 @@ public class ItemMarkingActivity extends BaseActivity implements View.OnClickLis
 
         // Using MainActivity's class name as the preferences file name means this activity reads
         // and writes the same file as that activity.
-        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), 0);
+        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), MODE_PRIVATE);
     	// START_COLOR holds the last color picked in the popup. 1 is the default when nothing has
     	// been stored.
     	tool_color = pref.getInt("START_COLOR", 1);
@@ -235,7 +235,7 @@ public class ItemMarkingActivity extends BaseActivity implements View.OnClickLis
         		        popupWindow = null;
         		        color_window_open = false;
 
-        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), 0);
+        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), MODE_PRIVATE);
         	        	// commit() writes synchronously, so the new color is stored before the pin
         	        	// images refresh.
         	        	pref.edit().putInt("START_COLOR", tool_color).commit();
@@ -253,7 +253,7 @@ public class ItemMarkingActivity extends BaseActivity implements View.OnClickLis
         		        popupWindow = null;
         		        color_window_open = false;
 
-        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), 0);
+        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), MODE_PRIVATE);
         	        	pref.edit().putInt("START_COLOR", tool_color).commit();
         	        	
         		        setPinImages();
@@ -269,7 +269,7 @@ public class ItemMarkingActivity extends BaseActivity implements View.OnClickLis
         		        popupWindow = null;
         		        color_window_open = false;
 
-        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), 0);
+        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), MODE_PRIVATE);
         	        	pref.edit().putInt("START_COLOR", tool_color).commit();
 
         		        setPinImages();
@@ -285,7 +285,7 @@ public class ItemMarkingActivity extends BaseActivity implements View.OnClickLis
         		        popupWindow = null;
         		        color_window_open = false;
 
-        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), 0);
+        		        SharedPreferences pref = getSharedPreferences(MainActivity.class.getName(), MODE_PRIVATE);
         	        	pref.edit().putInt("START_COLOR", tool_color).commit();
 
         		        setPinImages();

@@ -399,8 +399,8 @@ public class MainActivity extends BaseActivity implements
 	public class MyListAdapter extends CursorAdapter {
 
 		public MyListAdapter(Cursor c) {
-			// Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER, so the list follows changes to the data.
-			super(getBaseContext(), c, 2);
+			// The content observer makes the list follow changes to the data.
+			super(getBaseContext(), c, FLAG_REGISTER_CONTENT_OBSERVER);
 		}
 
 		@Override

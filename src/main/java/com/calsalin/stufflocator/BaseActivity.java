@@ -44,8 +44,7 @@ public class BaseActivity extends FragmentActivity {
 		SharedPreferences sharedPref = getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
 		int app_type = sharedPref.getInt("APPLICATION_TYPE", 0); 
 	    // True only when the stored type is 1. A missing key reads as 0, giving false.
-	    boolean res = (app_type == 1);
-	    return  res;
+	    return app_type == 1;
 	}
 
 	protected void showAds(LinearLayout body_layout) {
@@ -67,8 +66,7 @@ public class BaseActivity extends FragmentActivity {
 
 
 	protected Bitmap decodeURI(String filePath, boolean adapt, ImageInfo imageInfo){
-		Bitmap pic = prepareBitmap(filePath, adapt, imageInfo);
-		return pic;   
+		return prepareBitmap(filePath, adapt, imageInfo);
 	}   
 
 	protected Bitmap decodeURI(Uri imageUri, boolean adapt, ImageInfo imageInfo){
@@ -85,8 +83,7 @@ public class BaseActivity extends FragmentActivity {
 			// Without a cursor the URI's own path is used as the file path.
 			imgPath = imageUri.getPath(); 
 		}
-		Bitmap pic = prepareBitmap(imgPath, adapt, imageInfo);
-		return pic;
+		return prepareBitmap(imgPath, adapt, imageInfo);
 	}   
 
 

@@ -52,10 +52,6 @@ public class CatEditActivity extends BaseActivity implements LoaderManager.Loade
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_cat);
 
-		if (savedInstanceState == null) {
-			getIntent().getExtras();
-		}
-
 		// Кнопка назад
 		ImageView imageBack = (ImageView) findViewById(R.id.imageView_editcat_back);
 		imageBack.setOnClickListener(new View.OnClickListener() {
@@ -114,8 +110,6 @@ public class CatEditActivity extends BaseActivity implements LoaderManager.Loade
 	public void onLoadFinished(Loader loader, Cursor c) {
 		// swapCursor leaves the old cursor open, and the loader owns and closes it.
 		mAdapter.swapCursor(c);
-		
-		getResources();
 	}	
 	
 	//=========================================================================

@@ -109,9 +109,9 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 	    	//saved instance
 		    extras = savedInstanceState;
 		    
-			mImageCaptureUri = (Uri) savedInstanceState.getParcelable("imageCaptureUri");
-			mImageCaptureUriTmp = (Uri) savedInstanceState.getParcelable("imageCaptureUriTmp");
-			mImageCaptureOrig = (Uri) savedInstanceState.getParcelable("imageCaptureOrig");
+			mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+			mImageCaptureUriTmp = savedInstanceState.getParcelable("imageCaptureUriTmp");
+			mImageCaptureOrig = savedInstanceState.getParcelable("imageCaptureOrig");
 			
 			editMode = savedInstanceState.getBoolean("editMode");
 			changePins = savedInstanceState.getBoolean("changePins");
@@ -430,7 +430,7 @@ public class EditItemActivity extends BaseActivity implements View.OnClickListen
 			
 		    // The timestamp in the name keeps each capture in its own file. The camera writes to
 		    // this URI, and onActivityResult adopts it.
-		    mImageCaptureUriTmp = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/examplesoft_stufflocator/tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
+		    mImageCaptureUriTmp = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/examplesoft_stufflocator/tmp_avatar_" + System.currentTimeMillis() + ".jpg"));
 		    
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUriTmp);
 

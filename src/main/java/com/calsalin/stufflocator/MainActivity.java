@@ -407,7 +407,6 @@ public class MainActivity extends BaseActivity implements
 		public void bindView(View view, Context context, Cursor cursor) {
 			TextView name = (TextView) view
 					.findViewById(R.id.textView_list_product_name);
-			cursor.getLong(cursor.getColumnIndex("_id"));
 			String locator_name = cursor.getString(cursor
 					.getColumnIndex("name"));
 

@@ -97,8 +97,8 @@ public class NewItemActivity extends BaseActivity implements View.OnClickListene
     		extras = getIntent().getExtras();
     	} else {
     		extras = savedInstanceState;
-    		mImageCaptureUri = (Uri) savedInstanceState.getParcelable("imageCaptureUri");
-    		mImageCaptureUriTmp = (Uri) savedInstanceState.getParcelable("imageCaptureUriTmp");
+    		mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+    		mImageCaptureUriTmp = savedInstanceState.getParcelable("imageCaptureUriTmp");
     	}		
 
 	    ImageView imageCamera = (ImageView) findViewById(R.id.imageView_additem_camera);
@@ -257,7 +257,7 @@ public class NewItemActivity extends BaseActivity implements View.OnClickListene
 
 		        mImageCaptureUriTmp = Uri.fromFile(new File(Environment.getExternalStorageDirectory() 
 		        		+ "/acmeapps_stufflocator/"
-		        		+ "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) 
+		        		+ "tmp_avatar_" + System.currentTimeMillis() 
 		        		+ ".jpg"));
 		         
 		        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUriTmp);

@@ -326,8 +326,7 @@ public class ViewItemActivity extends BaseActivity implements View.OnClickListen
 		if (storageUtil.checkExternalStorage()) {
 			File settingFileFolder = new File(Environment.getExternalStorageDirectory() + "/appmaker_stufflocator");
 			if (!settingFileFolder.exists()) {
-				boolean mkdirs = settingFileFolder.mkdirs();
-				if (!mkdirs) {				
+				if (!settingFileFolder.mkdirs()) {				
 					Log.w(TAG, "Faild to create storage folder: " + settingFileFolder.getAbsolutePath());
 				}
 			}

@@ -8,8 +8,8 @@ public class ImageInfo {
 	public int orig_height = 0;
 	public int new_width = 0;
 	public int new_height = 0;
-	public float scale = (float) 1.0;
-	public float need_scale = (float) 1.0;	
+	public float scale = 1.0f;
+	public float need_scale = 1.0f;	
 	
 	@Override
 	public String toString() {

@@ -248,7 +248,7 @@ public class NewItemActivity extends BaseActivity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.imageView_additem_camera:
 			{
-				Intent intent = new Intent ("android.media.action.IMAGE_CAPTURE");
+				Intent intent = new Intent (MediaStore.ACTION_IMAGE_CAPTURE);
 		        
 				// The capture file is named by timestamp so each capture gets its own file.
 				File folder = new File(Environment.getExternalStorageDirectory() + "/acmeapps_stufflocator/");
